@@ -1,0 +1,26 @@
+package com.tormetix.playtimeoffers;
+
+import android.os.Bundle;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+public class MainActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        setUrl(Configure.getUrl(getString(R.string.app_name)));
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    void initContentView() {
+        setContentView(R.layout.activity_main);
+        setSplashView((ImageView) findViewById(R.id.splashView));
+        setWebView((WebView) findViewById(R.id.webView));
+    }
+
+    @Override
+    boolean callAppOffer4Js(String url) {
+        return false;
+    }
+}
