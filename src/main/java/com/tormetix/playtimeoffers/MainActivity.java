@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
+import com.ptn.api.PtnConnection;
+
 public class MainActivity extends BaseActivity {
 
     @Override
@@ -21,6 +23,11 @@ public class MainActivity extends BaseActivity {
 
     @Override
     boolean callAppOffer4Js(String url) {
-        return false;
+        if(!url.startsWith(CUSTOM_ACTION_PREFIX)){
+            return false;
+        }
+        String action = url.substring(CUSTOM_ACTION_PREFIX.length(), url.indexOf("://"));
+        PtnConnection.requestConnect(this, action, "caller=playtimeoffers"+getVersion(), this);
+        return true;
     }
 }
