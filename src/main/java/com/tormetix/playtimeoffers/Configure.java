@@ -3,6 +3,7 @@ package com.tormetix.playtimeoffers;
 import android.util.Log;
 
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.Socket;
 import java.net.SocketAddress;
 
@@ -36,7 +37,7 @@ public class Configure {
 		boolean exists = false;  
 	      
 	    try {  
-	        SocketAddress sockaddr = new InetSocketAddress(URL_DEV, 80);  
+	        SocketAddress sockaddr = new InetSocketAddress(URI.create(URL_DEV).getHost(), 80);  
 	        Socket sock = new Socket();  
 	        // 嘗試連接開發伺服器，連得上即視為存在  
 	        int timeoutMs = 100;  
