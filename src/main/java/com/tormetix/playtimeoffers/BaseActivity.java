@@ -3,6 +3,7 @@ package com.tormetix.playtimeoffers;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -118,7 +119,11 @@ public abstract class BaseActivity extends Activity implements Runnable, Respons
 	            	boolean shouldOverrideFlag = false;
 	            	if(url.startsWith(MARKET)){
 	            		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-	            		startActivity(intent);
+	            		try {
+	            			startActivity(intent);
+	            		} catch (ActivityNotFoundException e) {
+	            			Log.e(TAG, "no store app : " + e.getMessage());
+	            		}
 	            		shouldOverrideFlag = true;
 	            	} else if(callAppOffer4Js(url)){
 	            		shouldOverrideFlag = true;
@@ -163,10 +168,16 @@ public abstract class BaseActivity extends Activity implements Runnable, Respons
             }
 			@Override
 			public void onError(Exception e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, "onError msg : " + e.getMessage());
 			}
         };
     }
+
+	@Override
+	protected void onDestroy() {
+		handle.removeCallbacks(this);
+		super.onDestroy();
+	}
 
 	abstract void initContentView();
 
@@ -183,7 +194,7 @@ public abstract class BaseActivity extends Activity implements Runnable, Respons
 		try{
 			super.onConfigurationChanged(newConfig);
 		}catch(Exception e){
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, "onConfigurationChanged : " + e.getMessage());
 		}
 	}
     @Override

@@ -43,6 +43,7 @@ public class Configure {
 	        int timeoutMs = 100;  
 	        sock.connect(sockaddr, timeoutMs);  
 	        exists = true;  
+	        sock.close();
 	    } catch(Exception e) {  
 	        e.printStackTrace();  
 	        // 連接失敗後，執行 no 操作  

@@ -87,6 +87,13 @@ public class MainActivityTest {
         assertWarningShows();
     }
 
+    @Test
+    public void leavingSoonEndsSplashChecks() {
+        controller.pause().stop().destroy();
+        idle(10);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
     private void assertWarningShows() {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(alert.isShowing());
