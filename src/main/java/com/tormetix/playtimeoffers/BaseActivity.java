@@ -148,7 +148,7 @@ public abstract class BaseActivity extends Activity implements Runnable, Respons
 	            }
 	
 	            @Override
-	            public void onReceivedError(WebView view, int errorCod, String description, String failingUrl) {
+	            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 	            	connectionFlag = 2;
 	            	if(splashView != null){
 		            	if(splashView.getVisibility()!= View.VISIBLE){
@@ -281,17 +281,17 @@ public abstract class BaseActivity extends Activity implements Runnable, Respons
 	                a.setAnimationListener(new Animation.AnimationListener() {
 	    
 	                    @Override
-	                    public void onAnimationStart(Animation arg0) {
+	                    public void onAnimationStart(Animation animation) {
 	                                               
 	                    }
 	                    
 	                    @Override
-	                    public void onAnimationRepeat(Animation arg0) {
+	                    public void onAnimationRepeat(Animation animation) {
 	                        
 	                    }
 	                    
 	                    @Override
-	                    public void onAnimationEnd(Animation arg0) {
+	                    public void onAnimationEnd(Animation animation) {
 	                        if(!loadFirstPageFinishFlag)
 	                            progressDialog = ProgressDialog.show(context, "", PROCESS_MESSAGE, true, true);
 	                        splashView.setVisibility(View.GONE);
@@ -316,8 +316,7 @@ public abstract class BaseActivity extends Activity implements Runnable, Respons
             .create();
         alertDialog.setTitle(warn);
         alertDialog.setMessage(messageError);
-        String btnText = "OK"; 
-        alertDialog.setButton(btnText, new DialogInterface.OnClickListener() {
+        alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
