@@ -1,8 +1,6 @@
 package com.tormetix.playtimeoffers;
 
 import android.os.Bundle;
-import android.webkit.WebView;
-import android.widget.ImageView;
 
 import com.ptn.api.PtnConnection;
 
@@ -17,8 +15,8 @@ public class MainActivity extends BaseActivity {
     @Override
     void initContentView() {
         setContentView(R.layout.activity_main);
-        setSplashView((ImageView) findViewById(R.id.splashView));
-        setWebView((WebView) findViewById(R.id.webView));
+        setSplashView(findViewById(R.id.splashView));
+        setWebView(findViewById(R.id.webView));
     }
 
     @Override
