@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9. The dev host is mapped to this machine by src/test/resources/hosts (jdk.net.hosts.file). */
+/** The dev host is mapped to this machine by src/test/resources/hosts (jdk.net.hosts.file). */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigureTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J5 and J6, the PTN server played by an HTTP server on this machine: unknown paths answer 500. */
+/** The PTN server is played by an HTTP server on this machine; unknown paths answer 500. */
 @RunWith(RobolectricTestRunner.class)
 public class OfferTest {
 
